@@ -62,6 +62,9 @@ public final class StorageManager {
     public static synchronized StorageManager getInstance() {
         final Context current = ApplicationDelegate.getContext();
         if (instance == null || instance.context != current) {
+            if (instance != null) {
+                instance.helper.close();
+            }
             instance = new StorageManager(current);
         }
         return instance;
