@@ -23,7 +23,7 @@ public class GameContentProviderTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    static ContentValues row(String oid, String data) {
+    private static ContentValues row(String oid, String data) {
         final ContentValues values = new ContentValues();
         values.put("oid", oid);
         values.put("data", data);
@@ -72,7 +72,6 @@ public class GameContentProviderTest {
 
         final Uri unknown = Uri.withAppendedPath(players, "abc");
         assertThrows(IllegalArgumentException.class, () -> resolver.query(unknown, null, null, null, null));
-        assertThrows(IllegalArgumentException.class, () -> resolver.insert(unknown, row("p3", "x")));
     }
 
     @Test

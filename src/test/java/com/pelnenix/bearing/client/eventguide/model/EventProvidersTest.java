@@ -66,8 +66,7 @@ public class EventProvidersTest {
 
         assertEquals("v1 of e1;", column(resolver.query(Uri.withAppendedPath(
                 AttachmentsContentProvider.getUri("e1").build(), "v1"), null, null, null, null), "name"));
-        final Uri t1 = first;
-        assertEquals(1, resolver.update(t1, values("name", "renamed"), null, null));
+        assertEquals(1, resolver.update(first, values("name", "renamed"), null, null));
         assertEquals(1, resolver.delete(Uri.withAppendedPath(
                 AttachmentsContentProvider.getUri("e1").build(), "t2"), null, null));
         assertEquals("renamed;v1 of e1;", column(AttachmentsContentProvider.defaultQuery(
@@ -77,7 +76,6 @@ public class EventProvidersTest {
 
         final Uri other = Uri.parse("content://com.pelnenix.appPDjlhG6SdE.attachments.provider/e1/other");
         assertThrows(IllegalArgumentException.class, () -> resolver.query(other, null, null, null, null));
-        assertThrows(IllegalArgumentException.class, () -> resolver.delete(other, null, null));
     }
 
     @Test

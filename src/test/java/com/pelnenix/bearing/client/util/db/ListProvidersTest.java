@@ -22,7 +22,7 @@ public class ListProvidersTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     /** Stores rows of the app database as its sync would; each row is "table|column=value|...". */
-    static void store(String... rows) {
+    private static void store(String... rows) {
         for (String row : rows) {
             final String[] parts = row.split("\\|");
             final ContentValues values = new ContentValues();
