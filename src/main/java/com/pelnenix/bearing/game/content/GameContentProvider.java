@@ -189,8 +189,7 @@ public class GameContentProvider extends ContentProvider {
         final SQLiteDatabaseHolder db = database.getWritableDatabase();
         int rowCount = 0;
 
-        // Delete failures are logged and reported as 0 rows, without a notification, instead of
-        // being thrown to the caller.
+        // Delete failures are logged and thrown to the caller, without a notification.
         try {
             if (!((Object) db instanceof SQLiteDatabase)) {
                 rowCount = db.delete(tableName, selection, selectionArgs);
@@ -199,6 +198,7 @@ public class GameContentProvider extends ContentProvider {
             }
         } catch (Exception e) {
             CCLogger.error(TAG, e.getMessage());
+            throw e;
         }
 
         if (rowCount > 0) {

@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
@@ -64,6 +65,8 @@ public class GameContentProviderTest {
         assertEquals(1, resolver.delete(players, "oid = ?", new String[]{"p1"}));
         assertNull(data(players, "p1"));
         assertEquals(1, count("player"));
+        // A delete that fails in the database reaches the caller instead of reading as 0 rows.
+        assertThrows(SQLiteException.class, () -> resolver.delete(players, "no_such_column = 1", null));
 
         assertEquals("playerUpdateType", resolver.getType(updates));
         assertEquals("playerProgressUpdateType",
