@@ -6,13 +6,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.bearing.game.db.GameDatabaseHelper;
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.util.ConcurrentModificationException;
 
@@ -126,13 +124,7 @@ public class GameContentProvider extends ContentProvider {
         // The writable handle is used for reads as well.
         final SQLiteDatabaseHolder db = database.getWritableDatabase();
 
-        // A platform SQLiteDatabase is routed through SQLiteInstrumentation; any other holder is
-        // called directly. Every operation here uses the same split.
-        if (!((Object) db instanceof SQLiteDatabase)) {
-            cursor = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
-        } else {
-            cursor = SQLiteInstrumentation.query((SQLiteDatabase) (Object) db, tableName, projection, selection, selectionArgs, null, null, sortOrder);
-        }
+        cursor = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
 
         if (cursor != null) {
             final ContentResolver contentResolver = getContentResolver();
@@ -165,12 +157,7 @@ public class GameContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String tableName = getTableName(uri);
         final SQLiteDatabaseHolder db = database.getWritableDatabase();
-        long rowId;
-        if (!((Object) db instanceof SQLiteDatabase)) {
-            rowId = db.insert(tableName, null, values);
-        } else {
-            rowId = SQLiteInstrumentation.insert((SQLiteDatabase) (Object) db, tableName, null, values);
-        }
+        long rowId = db.insert(tableName, null, values);
 
         // Uri.EMPTY is returned when the insert fails (rowId -1), and no notification is sent.
         Uri rowUri = Uri.EMPTY;
@@ -191,11 +178,7 @@ public class GameContentProvider extends ContentProvider {
 
         // Delete failures are logged and thrown to the caller, without a notification.
         try {
-            if (!((Object) db instanceof SQLiteDatabase)) {
-                rowCount = db.delete(tableName, selection, selectionArgs);
-            } else {
-                rowCount = SQLiteInstrumentation.delete((SQLiteDatabase) (Object) db, tableName, selection, selectionArgs);
-            }
+            rowCount = db.delete(tableName, selection, selectionArgs);
         } catch (Exception e) {
             CCLogger.error(TAG, e.getMessage());
             throw e;
@@ -214,11 +197,7 @@ public class GameContentProvider extends ContentProvider {
         int rowCount = 0;
         final SQLiteDatabaseHolder db = database.getWritableDatabase();
 
-        if (!((Object) db instanceof SQLiteDatabase)) {
-            rowCount = db.update(tableName, values, selection, selectionArgs);
-        } else {
-            rowCount = SQLiteInstrumentation.update((SQLiteDatabase) (Object) db, tableName, values, selection, selectionArgs);
-        }
+        rowCount = db.update(tableName, values, selection, selectionArgs);
 
         if (rowCount > 0) {
             notifyChange(uri);
@@ -242,16 +221,10 @@ public class GameContentProvider extends ContentProvider {
             int rowCount = 0;
 
             for (ContentValues value : values) {
-                long rowId;
-
-                if (!((Object) database instanceof SQLiteDatabase)) {
-                    // insertOrThrow throws on failure instead of returning -1. The exception
-                    // leaves the loop, and the finally block ends the transaction without it being
-                    // marked successful, so the whole batch is rolled back.
-                    rowId = database.insertOrThrow(tableName, null, value);
-                } else {
-                    rowId = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase) (Object) database, tableName, null, value);
-                }
+                // insertOrThrow throws on failure instead of returning -1. The exception
+                // leaves the loop, and the finally block ends the transaction without it being
+                // marked successful, so the whole batch is rolled back.
+                long rowId = database.insertOrThrow(tableName, null, value);
 
                 // do not continue inserting any items if one of them fails
                 if (rowId < 0) {
