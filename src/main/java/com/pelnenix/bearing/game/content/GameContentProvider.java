@@ -212,10 +212,9 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
         String tableName = getTableName(uri);
-        // This local name hides the static helper field for the rest of the method.
-        final SQLiteDatabaseHolder database = GameContentProvider.database.getWritableDatabase();
+        final SQLiteDatabaseHolder db = database.getWritableDatabase();
 
-        database.beginTransaction();
+        db.beginTransaction();
 
         try {
             int rowCount = 0;
@@ -224,7 +223,7 @@ public class GameContentProvider extends ContentProvider {
                 // insertOrThrow throws on failure instead of returning -1. The exception
                 // leaves the loop, and the finally block ends the transaction without it being
                 // marked successful, so the whole batch is rolled back.
-                long rowId = database.insertOrThrow(tableName, null, value);
+                long rowId = db.insertOrThrow(tableName, null, value);
 
                 // do not continue inserting any items if one of them fails
                 if (rowId < 0) {
@@ -238,13 +237,13 @@ public class GameContentProvider extends ContentProvider {
                 // This must run before endTransaction in the finally block or the batch is
                 // discarded. An empty array commits nothing, returns 0 and still sends a change
                 // notification.
-                database.setTransactionSuccessful();
+                db.setTransactionSuccessful();
                 notifyChange(uri);
             }
 
             return rowCount;
         } finally {
-            database.endTransaction();
+            db.endTransaction();
         }
     }
 

@@ -58,9 +58,7 @@ public class SponsorsContentProvider extends ContentProvider {
 		// When storage has no open database, this returns a null cursor, so callers must handle
 		// null.
 		if (writableDatabase != null) {
-			SQLiteQueryBuilderHolder queryBuilder = StorageManager
-					.getInstance().getWritableDatabase()
-					.getSQLiteQueryBuilder();
+			SQLiteQueryBuilderHolder queryBuilder = writableDatabase.getSQLiteQueryBuilder();
 
 
 			// Callers must request columns by these keys, for example "o.pk". The builder swaps
