@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Event attachments (J5) and HTTP retries (J6): each event's rows apart from the other's. */
+/** Event attachments and HTTP retries: each event's rows apart from the other's. */
 @RunWith(RobolectricTestRunner.class)
 public class EventProvidersTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The sponsors (J3) and attendees (J4) lists, over rows that the app's sync would store. */
+/** The sponsors and attendees lists, over rows that the app's sync would store. */
 @RunWith(RobolectricTestRunner.class)
 public class ListProvidersTest {
 
